@@ -1,0 +1,14 @@
+package com.sytetro.trac
+
+import android.content.Context
+
+object TrackingReadiness {
+    fun startMs(c: Context) = if (Prefs.protocolVersion(c) == 2) Prefs.startTimeMs(c) else Prefs.raceStartMs(c)
+    fun endMs(c: Context) = if (Prefs.protocolVersion(c) == 2) Prefs.endTimeMs(c) else Prefs.raceEndMs(c)
+    fun waiting(c: Context) = startMs(c) > System.currentTimeMillis()
+    /**
+     * FINISHED ends it at any time. An end time of 0 or less never ends it by the clock.
+     */
+    fun ended(c: Context) = Prefs.eventState(c) == "FINISHED" ||
+        (endMs(c) > 0 && System.currentTimeMillis() >= endMs(c))
+}
