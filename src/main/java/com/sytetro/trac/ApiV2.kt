@@ -85,8 +85,22 @@ object ApiV2 {
         val batchId: String,
         val batchSeq: Int,
         val action: String? = null,
-        val rejected: Set<Long> = emptySet()
-    )
+        val rejected: Set<Long> = emptySet(),
+        val rejectedReasons: Map<Long, String> = emptyMap(),
+        val streamId: String = "",
+        val bodySha256: String = ""
+    ) {
+        /**
+         * Accepts only the receipt of this very batch: committed, same batch id and sequence,
+         * every rejected seq among the batch's points, and the stream id and body SHA-256 wherever
+         * the receipt carries them (the stream id only when one is stored to compare with).
+         */
+        fun matches(streamId: String, batchId: String, packetSequence: Int, bytes: ByteArray, pointSequences: List<Long>): Boolean =
+            ok && status == "COMMITTED" && this.batchId == batchId && batchSeq == packetSequence &&
+                pointSequences.containsAll(rejected) &&
+                (this.streamId.isBlank() || streamId.isBlank() || this.streamId == streamId) &&
+                (bodySha256.isBlank() || bodySha256.equals(StageContract.sha256(bytes), ignoreCase = true))
+    }
 
     data class AckReceiptV2(
         val protocolVersion: Int,
@@ -152,6 +166,17 @@ object ApiV2 {
     ): Outcome<HealthResult> {
         return request("GET", "$baseUrl/api/v2/device/health", token, null, null) { parseHealth(it) }
     }
+
+    /** The hosted preview page of this device's tracks, as a full URL (see StageContract.previewUrl). */
+    fun previewLink(baseUrl: String, token: String, lang: String): Outcome<String> =
+        request("GET", "$baseUrl/api/v2/device/preview-link?lang=$lang", token, null, null) {
+            StageContract.previewUrl(JSONObject(it).getString("path"), token, lang, baseUrl)
+                ?: throw IllegalStateException("预览链接无效")
+        }
+
+    /** The hosted server's check of this device. */
+    fun serverCheck(baseUrl: String, token: String): Outcome<ServerCheckResult> =
+        request("GET", "$baseUrl/api/v2/device/check", token, null, null) { ServerCheckResult.parse(it) }
 
     fun uploadStupBinary(
         baseUrl: String,
@@ -364,6 +389,7 @@ object ApiV2 {
     private fun parseBatchAck(text: String): BatchAckV2 {
         val json = JSONObject(text)
         val rejectedIds = mutableSetOf<Long>()
+        val reasons = mutableMapOf<Long, String>()
         val rejected = json.optJSONArray("rejected")
         if (rejected != null) {
             // Entries may be objects with "seq" or bare numbers. Negative or non-numeric entries
@@ -373,10 +399,12 @@ object ApiV2 {
                 val value = rejected.optJSONObject(index)
                 if (value != null && value.has("seq")) {
                     rejectedIds.add(value.getLong("seq"))
+                    reasons[value.getLong("seq")] = value.optString("code", "REJECTED")
                 } else {
                     val seq = rejected.optLong(index, -1L)
                     if (seq >= 0L) {
                         rejectedIds.add(seq)
+                        reasons[seq] = "REJECTED"
                     }
                 }
             }
@@ -387,7 +415,10 @@ object ApiV2 {
             batchId = json.optString("batchId", ""),
             batchSeq = json.optInt("batchSeq", 0),
             action = if (json.has("action")) json.optString("action") else null,
-            rejected = rejectedIds
+            rejected = rejectedIds,
+            rejectedReasons = reasons,
+            streamId = json.optString("streamId", ""),
+            bodySha256 = json.optString("bodySha256", "")
         )
     }
 

@@ -377,7 +377,7 @@ class EntryActivity : BaseActivity() {
             roundStatus = info.roundStatus,
             raceStartMs = info.raceStartMs,
             raceEndMs = info.raceEndMs,
-            raceIdServer = info.raceId,
+            raceId = info.raceId,
             liveUrl = info.liveUrl,
             groupName = info.groupName
         )

@@ -626,12 +626,12 @@ class LocationDb(context: Context) :
         // becomes 31.4159265. A battery value that is null or outside 0..100 becomes 255.
         val points = selected.map {
             StupCodec.Point(
-                tsMs = it.occurredAtMs,
+                occurredAtMs = it.occurredAtMs,
                 lat = it.latE7 / 1e7,
                 lng = it.lngE7 / 1e7,
                 sogCms = it.sogCms,
                 cogCentiDeg = it.cogCentiDeg,
-                accDm = it.accDm,
+                accuracyDm = it.accDm,
                 batteryPct = it.batteryPct?.takeIf { value -> value in 0..100 } ?: 255,
                 latE7 = it.latE7,
                 lngE7 = it.lngE7
@@ -646,8 +646,8 @@ class LocationDb(context: Context) :
         val header = StupCodec.Header(
             deviceEpoch = deviceEpoch,
             packetSequence = packetSequence,
-            firstServerSeq = selected.first().seq.toInt(),
-            firstOccurredAtMs = selected.first().occurredAtMs,
+            firstPointSequence = selected.first().seq.toInt(),
+            baseTimestampMs = selected.first().occurredAtMs,
             flags = if (isBackup) 1 else 0
         )
 
@@ -931,7 +931,31 @@ class LocationDb(context: Context) :
         }
     }
 
-    fun repairGapIfNeeded(epoch: Int, acceptedSeq: Long): Int = 0
+    /**
+     * When the first unsent point of the epoch lies past acceptedSeq + 1 (points were discarded),
+     * renumbers the unsent points so they follow acceptedSeq, and returns how many moved. The
+     * shifted seqs pass through negative values so UNIQUE(epoch, seq) never sees a clash.
+     */
+    @Synchronized
+    fun repairGapIfNeeded(epoch: Int, acceptedSeq: Long): Int {
+        val db = writableDatabase
+        val args = arrayOf(epoch.toString(), acceptedSeq.toString())
+        val first = db.rawQuery("SELECT MIN(seq) FROM $TABLE_POINTS WHERE epoch = ? AND seq > ?", args)
+            .use { cursor -> if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getLong(0) else null }
+        if (first == null || first <= acceptedSeq + 1) return 0
+        val shift = first - (acceptedSeq + 1)
+        db.beginTransaction()
+        try {
+            val moved = db.compileStatement("UPDATE $TABLE_POINTS SET seq = -(seq - ?) WHERE epoch = ? AND seq > ?")
+                .apply { bindLong(1, shift); bindLong(2, epoch.toLong()); bindLong(3, acceptedSeq) }
+                .executeUpdateDelete()
+            db.execSQL("UPDATE $TABLE_POINTS SET seq = -seq WHERE epoch = ? AND seq < 0", arrayOf(args[0]))
+            db.setTransactionSuccessful()
+            return moved
+        } finally {
+            db.endTransaction()
+        }
+    }
 
     companion object {
         private const val DATABASE_NAME = "sytetro.db"

@@ -49,6 +49,7 @@ object Prefs {
     private const val K_MAX_POINTS = "max_points_per_packet"
 
     private const val K_TRACKING = "tracking"
+    private const val K_MONITOR_EXITED = "monitor_exited"
     private const val K_STARTED_AT = "started_at_ms"
     private const val K_ACCUM_MS = "accumulated_ms"
 
@@ -66,8 +67,8 @@ object Prefs {
     private const val K_LAST_FIX = "last_fix_ms"
     private const val K_LAST_LAT = "last_lat_e7"
     private const val K_LAST_LNG = "last_lng_e7"
-    private const val K_LAST_ACC = ""
-    private const val K_LAST_SOG = ""
+    private const val K_LAST_ACC = "last_acc_dm"
+    private const val K_LAST_SOG = "last_sog_cms"
     private const val K_LAST_COG = "last_cog_centi"
 
     private fun sp(c: Context): SharedPreferences = c.getSharedPreferences(FILE, 0)
@@ -104,6 +105,10 @@ object Prefs {
         sp(c).edit().putString(K_DEVICE, id).apply()
         return id
     }
+
+    /** "system", "zh" or "en". */
+    fun language(c: Context): String = sp(c).getString(K_LANG, "system") ?: "system"
+    fun setLanguage(c: Context, v: String) = sp(c).edit().putString(K_LANG, v).apply()
 
     private fun isValidUuid(s: String): Boolean = runCatching { UUID.fromString(s) }.isSuccess
 
@@ -212,6 +217,7 @@ object Prefs {
             .putString(K_RACE_ID, raceId)
             .putString(K_LIVE_URL, liveUrl)
             .putString(K_GROUP_NAME, clean)
+            .putBoolean(K_MONITOR_EXITED, false)
             .apply()
     }
 
@@ -272,6 +278,7 @@ object Prefs {
             .putString(K_SAIL_NO, sailNo)
             .putString(K_RACE_NAME, eventName)
             .putString(K_GROUP_NAME, clean)
+            .putBoolean(K_MONITOR_EXITED, false)
             .apply()
     }
 
@@ -296,6 +303,8 @@ object Prefs {
     // ---- Tracking timer (accumulates across starts/pauses) ----
     fun tracking(c: Context): Boolean = sp(c).getBoolean(K_TRACKING, false)
     fun setTracking(c: Context, v: Boolean) = sp(c).edit().putBoolean(K_TRACKING, v).apply()
+    fun monitorExited(c: Context): Boolean = sp(c).getBoolean(K_MONITOR_EXITED, false)
+    fun setMonitorExited(c: Context, v: Boolean) = sp(c).edit().putBoolean(K_MONITOR_EXITED, v).apply()
     fun startedAtMs(c: Context): Long = sp(c).getLong(K_STARTED_AT, 0L)
     fun setStartedAtMs(c: Context, v: Long) = sp(c).edit().putLong(K_STARTED_AT, v).apply()
     private fun accumulatedMs(c: Context): Long = sp(c).getLong(K_ACCUM_MS, 0L)

@@ -306,7 +306,7 @@ class PreviewLinkDialog : DialogFragment() {
                 // A 401 or 403 marks an auth error and stops tracking even if the dialog is
                 // already gone, because this runs before the isAdded check.
                 if (outcome is ApiV2.Outcome.Fail && outcome.error.http in listOf(401, 403)) {
-                    TrackerState.setAuthError(true)
+                    TrackerState.authError = true
                     TrackingService.stopTracking(
                         appContext,
                         appContext.getString(R.string.stage_rebind)

@@ -11,4 +11,15 @@ object TrackingReadiness {
      */
     fun ended(c: Context) = Prefs.eventState(c) == "FINISHED" ||
         (endMs(c) > 0 && System.currentTimeMillis() >= endMs(c))
+
+    /** The notification's phase text while tracking outside standby. */
+    fun phaseLabel(c: Context): Int = when {
+        ended(c) -> R.string.record_ended
+        TrackerState.hasFix -> R.string.record_recording
+        else -> R.string.record_searching
+    }
+
+    /** Time left before the race start, or null once it has started or ended. */
+    fun countdownMs(c: Context): Long? =
+        RecordingClock.countdownMs(startMs(c), endMs(c), Prefs.eventState(c), System.currentTimeMillis())
 }

@@ -309,7 +309,7 @@ class TrackingService : Service() {
         startUploadEngine()
         // The V2 engine is told it is in flushing mode and woken immediately; the V1 engine is
         // only woken.
-        uploadEngineV2?.setFlushing(true)
+        uploadEngineV2?.isFlushing = true
         uploadEngineV2?.wakeUp()
         uploadEngine?.wakeUp()
         registerNetworkCallback()
@@ -353,7 +353,7 @@ class TrackingService : Service() {
         if (!ensureForeground()) return false
         isFlushingAndStopping = false
         TrackerState.flushing = false
-        uploadEngineV2?.setFlushing(false)
+        uploadEngineV2?.isFlushing = false
         Prefs.setTracking(this, true)
         // The timer starts only outside standby and only when no start time is stored, so a
         // restart continues the existing run instead of resetting it.
@@ -873,7 +873,7 @@ class TrackingService : Service() {
             // missing course as null. V1 rows clamp the course to 0 and store a fixed placeholder
             // when the battery level cannot be read.
             val stream = database.getOrCreateStream(bindingId, bindingVersion, eventId, boatId)
-            database.insertPointV2(LocationDb.V2Point(0, stream.streamId, seq, rawTs, latE7, lngE7, sogC, cogC.takeIf { it >= 0 }, accDm, batt, "PENDING", 1, null))
+            database.insertPointV2(LocationDb.V2Point(0, stream.streamId, seq, rawTs, latE7, lngE7, sogC, cogC.takeIf { it >= 0 }, accDm, batt, "PENDING"))
         } else {
             database.insert(LocationDb.PendingPoint(0, epoch, seq, rawTs, latE7, lngE7, sogC, cogC.coerceAtLeast(0), accDm, batt ?: 0xFF))
             TrackerState.epoch = epoch

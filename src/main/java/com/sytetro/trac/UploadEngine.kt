@@ -292,8 +292,8 @@ class UploadEngine(
     private fun encodePacket(epoch: Int, points: List<LocationDb.PendingPoint>): ByteArray {
         // A packet seq is taken on every encode, so each retry gets a new one.
         val packetSeq = Prefs.takePacketSeq(ctx)
-        val header = StupCodec.Header(deviceEpoch = epoch, packetSeq = packetSeq.toInt(),
-            firstPointSeq = points.first().seq.toInt(), firstServerTsMs = points.first().ts)
+        val header = StupCodec.Header(deviceEpoch = epoch, packetSequence = packetSeq.toInt(),
+            firstPointSequence = points.first().seq.toInt(), baseTimestampMs = points.first().ts)
         
         // 参数按 StupCodec.Point 的字段顺序传入
         val stupPoints = points.map { p ->

@@ -1,0 +1,83 @@
+/*
+ * Base of the app's screens: a main-looper handler, the chosen language applied to the screen's
+ * context, the version footer and the permission guide dialog.
+ */
+package com.sytetro.trac
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.PowerManager
+import android.provider.Settings
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+
+open class BaseActivity : AppCompatActivity() {
+    val ui = Handler(Looper.getMainLooper())
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LanguageManager.wrapContext(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (Prefs.language(this) != "system") LanguageManager.setLanguage(this, Prefs.language(this))
+    }
+
+    override fun onDestroy() {
+        ui.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
+    fun setupFooter(footerVersion: TextView?) {
+        footerVersion?.text = "v${BuildConfig.VERSION_NAME}"
+    }
+
+    /**
+     * Shows the GPS, background-running and auto-start rows with their state. Tapping a row asks
+     * for the permission or opens the matching system page; the auto-start row also records that
+     * the user has confirmed it.
+     */
+    fun showPermissionGuide() {
+        val view = layoutInflater.inflate(R.layout.dialog_permissions, null)
+        val dialog = AlertDialog.Builder(this).setView(view).create()
+        fun state(view: TextView, on: Boolean) = view.setText(if (on) R.string.perm_enabled else R.string.perm_not_enabled)
+        fun render() {
+            state(view.findViewById(R.id.tvStatusGps), ContextCompat.checkSelfPermission(
+                this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            state(view.findViewById(R.id.tvStatusBgRunning),
+                (getSystemService(POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(packageName))
+            state(view.findViewById(R.id.tvStatusAutoStart), Prefs.autostartConfirmed(this))
+        }
+        val appSettings = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName"))
+        view.findViewById<TextView>(R.id.rowGps).setOnClickListener {
+            ActivityCompat.requestPermissions(this, arrayOf(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQ_GUIDE_LOCATION)
+        }
+        view.findViewById<TextView>(R.id.rowBgRunning).setOnClickListener {
+            runCatching { startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) }
+        }
+        view.findViewById<TextView>(R.id.rowAutoStart).setOnClickListener {
+            Prefs.setAutostartConfirmed(this)
+            render()
+            runCatching { startActivity(appSettings) }
+        }
+        view.findViewById<TextView>(R.id.btnOpenSettings).setOnClickListener { runCatching { startActivity(appSettings) } }
+        view.findViewById<TextView>(R.id.btnOk).setOnClickListener { dialog.dismiss() }
+        render()
+        Prefs.setPermGuideShown(this)
+        dialog.show()
+    }
+
+    companion object {
+        private const val REQ_GUIDE_LOCATION = 3100
+    }
+}
