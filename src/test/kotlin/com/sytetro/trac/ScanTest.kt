@@ -27,8 +27,10 @@ class ScanTest : RaceTest() {
 
     private fun EntryActivity.scan() = findViewById<View>(R.id.btnScan).performClick()
 
-    /** Runs the scanner the entry screen started and shows it a QR holding text. */
-    private fun scanned(entry: EntryActivity, text: String): ScanActivity {
+    /** Opens the scanner from the entry screen, camera allowed, and shows it a QR holding text. */
+    private fun scanned(text: String): Pair<EntryActivity, ScanActivity> {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val entry = entry().apply { scan() }
         val scan = Robolectric.buildActivity(ScanActivity::class.java, shadowOf(entry).nextStartedActivity).setup().get()
         val holder = Shadow.extract<ShadowSurfaceView>(scan.findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
@@ -37,7 +39,7 @@ class ScanTest : RaceTest() {
         val camera = ScanActivity::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(scan) as Camera
         val size = camera.parameters.previewSize
         shadowOf(camera).invokePreviewCallback(qr(text, size.width, size.height))
-        return scan
+        return entry to scan
     }
 
     private fun qr(text: String, width: Int, height: Int): ByteArray {
@@ -50,10 +52,7 @@ class ScanTest : RaceTest() {
 
     @Test
     fun scannedJoinLinkBinds() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val entry = entry()
-        entry.scan()
-        val scan = scanned(entry, "sytetro://bind?code=hrb202")
+        val (entry, scan) = scanned("sytetro://bind?code=hrb202")
         waitFor { scan.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(scan).resultCode)
         val result = shadowOf(scan).resultIntent
@@ -67,10 +66,7 @@ class ScanTest : RaceTest() {
 
     @Test
     fun textThatIsNoCodeKeepsScanning() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val entry = entry()
-        entry.scan()
-        val scan = scanned(entry, "hello world")
+        val scan = scanned("hello world").second
         val hint = scan.findViewById<TextView>(R.id.tvHint)
         waitFor { hint.text.toString() == scan.getString(R.string.scan_bad_code) }
         assertFalse(scan.isFinishing)

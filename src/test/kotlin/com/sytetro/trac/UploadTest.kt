@@ -46,6 +46,19 @@ class UploadTest : RaceTest() {
     }
 
     @Test
+    fun exitDrainsUnsentPointsThenStops() {
+        join("HRB101")
+        val service = startService()
+        queue(2000, 0)
+        TrackingService.exitMonitoring(app)
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+        waitFor(30_000) { shadowOf(service).isStoppedBySelf }
+        assertEquals(2, server.pointCount(binding()))
+        assertEquals(0, db.countUnsentPoints())
+        assertTrue(Prefs.monitorExited(app))
+    }
+
+    @Test
     fun v2RegistersItsStreamAndQuarantinesRejectedPoints() {
         server.assignStreams = false
         join("HRB101")
