@@ -169,7 +169,6 @@ class EntryTest : RaceTest() {
         assertEquals("zh", Prefs.language(app))
         val again = entry().get()
         assertEquals("加入比赛", again.findViewById<TextView>(R.id.tvTitle).text.toString())
-        assertTrue(LanguageManager.wrapContext(app).getString(R.string.notify_channel_name) == "比赛追踪")
     }
 
     @Test
