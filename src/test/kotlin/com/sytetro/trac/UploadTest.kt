@@ -39,10 +39,9 @@ class UploadTest : RaceTest() {
         join("HRB101")
         startService()
         queue(4000, 2000, 0)
-        uploadUntil { Prefs.uploadedTotal(app) == 3L }
+        uploadUntil { Prefs.uploadedTotal(app) == 3L && Prefs.lastUploadMs(app) > 0 }
         assertEquals(listOf(1L, 2L, 3L), server.points(binding()).map { it.seq })
         assertEquals(0, db.countUnsentPoints())
-        assertTrue(Prefs.lastUploadMs(app) > 0)
     }
 
     @Test
