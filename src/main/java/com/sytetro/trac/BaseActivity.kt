@@ -9,6 +9,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Resources
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -21,9 +22,25 @@ import androidx.core.content.ContextCompat
 
 open class BaseActivity : AppCompatActivity() {
     val ui = Handler(Looper.getMainLooper())
+    /** The screen's resources once the language has been changed on it. */
+    var languageResources: Resources? = null
+    /** Shows the current state in the open permission guide's rows. */
+    private var renderGuide: (() -> Unit)? = null
+
+    override fun getResources(): Resources = languageResources ?: super.getResources()
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LanguageManager.wrapContext(newBase))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        renderGuide?.invoke()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        renderGuide?.invoke()
     }
 
     override fun onDestroy() {
@@ -36,9 +53,9 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Shows the GPS, background-running and auto-start rows with their state. Tapping a row asks
-     * for the permission or opens the matching system page; the auto-start row also records that
-     * the user has confirmed it.
+     * Shows the GPS, background-running and auto-start rows with their state, again after a
+     * permission result and on return to the screen. Tapping a row asks for the permission or opens
+     * the matching system page; the auto-start row also records that the user has confirmed it.
      */
     fun showPermissionGuide() {
         val view = layoutInflater.inflate(R.layout.dialog_permissions, null)
@@ -67,6 +84,7 @@ open class BaseActivity : AppCompatActivity() {
         view.findViewById<TextView>(R.id.btnOpenSettings).setOnClickListener { runCatching { startActivity(appSettings) } }
         view.findViewById<TextView>(R.id.btnOk).setOnClickListener { dialog.dismiss() }
         render()
+        renderGuide = ::render
         Prefs.setPermGuideShown(this)
         dialog.show()
     }

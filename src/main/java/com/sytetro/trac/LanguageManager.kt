@@ -1,7 +1,7 @@
 /*
  * The app language: "system", "zh" or "en", kept in Prefs. wrapContext gives a context whose
- * resources use the chosen language; setLanguage also switches the resources of the context it is
- * given, so an open screen reads the new language at once.
+ * resources use the chosen language; setLanguage also gives a screen it is called on such resources,
+ * so an open screen reads the new language at once. Shared resources are never changed.
  */
 package com.sytetro.trac
 
@@ -24,10 +24,7 @@ object LanguageManager {
 
     fun setLanguage(c: Context, lang: String) {
         Prefs.setLanguage(c, lang)
-        val config = Configuration(c.resources.configuration)
-        config.setLocale(locale(c) ?: Locale.getDefault())
-        @Suppress("DEPRECATION")
-        c.resources.updateConfiguration(config, c.resources.displayMetrics)
+        (c as? BaseActivity)?.languageResources = wrapContext(c).resources
     }
 
     fun isChinese(c: Context): Boolean = (locale(c) ?: Locale.getDefault()).language == "zh"
@@ -38,9 +35,8 @@ object LanguageManager {
     fun getToggleLabel(c: Context): String = localizedContext(c).getString(R.string.btn_lang_toggle)
 
     fun wrapContext(base: Context): Context {
-        val locale = locale(base) ?: return base
         val config = Configuration(base.resources.configuration)
-        config.setLocale(locale)
+        config.setLocale(locale(base) ?: Locale.getDefault())
         return base.createConfigurationContext(config)
     }
 
@@ -49,15 +45,16 @@ object LanguageManager {
     /** Fades the views out, calls onSwapped while they are invisible, then fades them back in. */
     fun animateTextDissolve(views: List<View?>, onSwapped: () -> Unit) {
         val targets = views.filterNotNull()
-        val fade = ValueAnimator.ofFloat(1f, 0f).setDuration(DISSOLVE_MS)
-        fade.addUpdateListener { a -> targets.forEach { it.alpha = a.animatedValue as Float } }
-        fade.addListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animation: Animator) {
-                fade.removeListener(this)
-                onSwapped()
-                fade.reverse()
-            }
-        })
-        fade.start()
+        fun fade(from: Float, to: Float, onEnd: () -> Unit) = ValueAnimator.ofFloat(from, to).setDuration(DISSOLVE_MS).apply {
+            addUpdateListener { a -> targets.forEach { it.alpha = a.animatedValue as Float } }
+            addListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationEnd(animation: Animator) = onEnd()
+            })
+            start()
+        }
+        fade(1f, 0f) {
+            onSwapped()
+            fade(0f, 1f) {}
+        }
     }
 }

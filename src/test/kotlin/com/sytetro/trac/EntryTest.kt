@@ -158,17 +158,24 @@ class EntryTest : RaceTest() {
 
     @Test
     fun languageToggleIsKept() {
-        LanguageManager.setLanguage(app, "en")
-        val activity = entry().get()
-        val title = activity.findViewById<TextView>(R.id.tvTitle)
-        assertEquals("Join a race", title.text.toString())
-        activity.findViewById<View>(R.id.btnLanguage).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals("加入比赛", title.text.toString())
-        assertEquals("EN", activity.findViewById<TextView>(R.id.tvLanguageText).text.toString())
-        assertEquals("zh", Prefs.language(app))
-        val again = entry().get()
-        assertEquals("加入比赛", again.findViewById<TextView>(R.id.tvTitle).text.toString())
+        // The system is English. Each new screen follows the last toggle, whichever screen made it.
+        var zh = false
+        repeat(5) {
+            val activity = entry().get()
+            val title = activity.findViewById<TextView>(R.id.tvTitle)
+            assertEquals(if (zh) "加入比赛" else "Join a race", title.text.toString())
+            activity.findViewById<View>(R.id.btnLanguage).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            zh = !zh
+            assertEquals(if (zh) "zh" else "en", Prefs.language(app))
+            assertEquals(if (zh) "加入比赛" else "Join a race", title.text.toString())
+            assertEquals(if (zh) "EN" else "中文", activity.findViewById<TextView>(R.id.tvLanguageText).text.toString())
+            // The faded texts are shown again.
+            for (id in listOf(R.id.tvLanguageText, R.id.tvSubtitle, R.id.tvTitle, R.id.etCode, R.id.tvBtnEnter,
+                    R.id.tvBtnScan, R.id.tvRecentHeader, R.id.btnOrganizer))
+                assertEquals(1f, activity.findViewById<View>(id).alpha)
+        }
+        assertEquals("en", app.resources.configuration.locales[0].language)
     }
 
     @Test
@@ -189,13 +196,24 @@ class EntryTest : RaceTest() {
 
     @Test
     fun permissionGuideShowsStateAndConfirmsAutoStart() {
-        val activity = entry(Intent(app, EntryActivity::class.java).putExtra(EntryActivity.EXTRA_SHOW_PERM, true)).get()
+        val controller = entry(Intent(app, EntryActivity::class.java).putExtra(EntryActivity.EXTRA_SHOW_PERM, true))
+        val activity = controller.get()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertTrue(Prefs.permGuideShown(app))
         val auto = dialog.findViewById<TextView>(R.id.tvStatusAutoStart)
         assertEquals(activity.getString(R.string.perm_not_enabled), dialog.findViewById<TextView>(R.id.tvStatusGps).text.toString())
         assertEquals(activity.getString(R.string.perm_not_enabled), auto.text.toString())
+        // Rows show what the user allowed once the answer comes back.
+        dialog.findViewById<View>(R.id.rowGps).performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2))
+        assertEquals(activity.getString(R.string.perm_enabled), dialog.findViewById<TextView>(R.id.tvStatusGps).text.toString())
+        dialog.findViewById<View>(R.id.rowBgRunning).performClick()
+        shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        controller.pause().resume()
+        assertEquals(activity.getString(R.string.perm_enabled), dialog.findViewById<TextView>(R.id.tvStatusBgRunning).text.toString())
         dialog.findViewById<View>(R.id.rowAutoStart).performClick()
         assertTrue(Prefs.autostartConfirmed(app))
         assertEquals(activity.getString(R.string.perm_enabled), auto.text.toString())
