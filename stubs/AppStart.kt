@@ -20,6 +20,7 @@ import com.sytetro.trac.Prefs
 import com.sytetro.trac.R
 import com.sytetro.trac.RaceTest
 import com.sytetro.trac.SplashActivity
+import com.sytetro.trac.TrackingReadiness
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,8 +52,12 @@ class AppStart : RaceTest() {
         monitor.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size))
         runService(shadowOf(app).nextStartedService)
         repeat(5) { fix(31.2304 + it * 1e-4, 121.4737 + it * 1e-4, (4 - it) * 1000L) }
-        waitFor { LocationDb.getInstance(app).countUnsentPoints() == 5 || server.pointCount(Prefs.bindingId(app)) > 0 }
-        waitFor(30_000) { server.pointCount(Prefs.bindingId(app)) == 5 && LocationDb.getInstance(app).countUnsentPoints() == 0 }
+        // Before the start (standby) and after the end, fixes are shown but not recorded.
+        val recording = !TrackingReadiness.waiting(app) && !TrackingReadiness.ended(app)
+        if (recording) {
+            waitFor { LocationDb.getInstance(app).countUnsentPoints() == 5 || server.pointCount(Prefs.bindingId(app)) > 0 }
+            waitFor(30_000) { server.pointCount(Prefs.bindingId(app)) == 5 && LocationDb.getInstance(app).countUnsentPoints() == 0 }
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
         show("Monitor", monitor, R.id.tvBoatName, R.id.tvSailNo, R.id.tvRaceName, R.id.tvSessionStatus, R.id.tvElapsed,
@@ -63,6 +68,6 @@ class AppStart : RaceTest() {
         println("== Log:\n" + monitor.findViewById<TextView>(R.id.tvLogConsole).text)
         val points = server.points(Prefs.bindingId(app))
         println("== Server holds ${points.size} points: " + points.joinToString { "#${it.seq} ${it.point.lat},${it.point.lng}" })
-        assertEquals(5, points.size)
+        assertEquals(if (recording) 5 else 0, points.size)
     }
 }

@@ -56,7 +56,7 @@ class RaceServer(config: JSONObject) {
 
     private class Reply(val status: Int, val body: String, val type: String = "application/json", val note: String = "")
 
-    /** When false, every /api/v2/device/ endpoint answers 404 NOT_FOUND, so the app falls back to V1. */
+    /** When false, every /api/v2/device/ endpoint answers a bare 404 with no body, so the app falls back to V1. */
     @Volatile var v2Enabled = true
     /** When false, a V2 bind returns an empty streamId and the app registers its own stream. */
     @Volatile var assignStreams = true
@@ -168,7 +168,7 @@ class RaceServer(config: JSONObject) {
         val path = ex.requestURI.path
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
-        if (path.startsWith("/api/v2/device/") && !v2Enabled) return error(404, "NOT_FOUND", "no such endpoint")
+        if (path.startsWith("/api/v2/device/") && !v2Enabled) return Reply(404, "")
         val b = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()?.let { byToken[it] }
         val live = b?.takeIf { it.live }
         fun authed(f: (Binding) -> Reply) = live?.let(f) ?: error(401, "UNAUTHORIZED", "missing or stale device token")

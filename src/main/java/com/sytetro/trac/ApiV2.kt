@@ -286,8 +286,8 @@ object ApiV2 {
                 }
             }
             val status = connection.responseCode
-            // Failed requests read the error body, falling back to the regular stream when there is none
-            val stream = if (status in 200..299) connection.inputStream else connection.errorStream ?: connection.inputStream
+            // Failed requests read the error body; an error with no body has no stream
+            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
             // A missing stream yields an empty body rather than null.
             val text = stream?.use { it.readBytes().toString(StandardCharsets.UTF_8) }.orEmpty()
             Response(status, text)
@@ -317,8 +317,9 @@ object ApiV2 {
         val event = json.optJSONObject("event")
         // Fallback order is boat groupName, group_name, className, class_name, then top-level
         // groupName, group_name, then event groupName, roundName. The first present key wins. If
-        // "boat" is absent, the whole chain is skipped and the result is "".
-        val groupName = boat?.optString("groupName", boat.optString("group_name", boat.optString("className", boat.optString("class_name", json.optString("groupName", json.optString("group_name", event?.optString("groupName", event.optString("roundName", "")) ?: ""))))) ) ?: ""
+        // "boat" is absent, the chain starts at the top-level keys.
+        val topGroupName = json.optString("groupName", json.optString("group_name", event?.optString("groupName", event.optString("roundName", "")) ?: ""))
+        val groupName = boat?.optString("groupName", boat.optString("group_name", boat.optString("className", boat.optString("class_name", topGroupName)))) ?: topGroupName
         return BindResultV2(
             protocolVersion = json.getInt("protocolVersion"),
             bindingId = json.getString("bindingId"),

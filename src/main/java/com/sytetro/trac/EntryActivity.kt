@@ -141,11 +141,11 @@ class EntryActivity : BaseActivity() {
         val upper = InputFilter { source, _, _, _, _, _ ->
             val filtered = source.toString().uppercase().replace(Regex("[^A-Z0-9]"), "")
             // Returning null keeps the typed text; otherwise it is replaced with an uppercased,
-            // alphanumeric-only copy, e.g. "ab-1" becomes "AB1". The length filter runs first, on
-            // the raw input.
+            // alphanumeric-only copy, e.g. "ab-1" becomes "AB1". The length filter runs after it,
+            // on the cleaned text.
             if (filtered == source.toString()) null else filtered
         }
-        etCode.filters = arrayOf(filter, upper)
+        etCode.filters = arrayOf(upper, filter)
     }
 
     private fun handleDeepLink(uri: Uri) {

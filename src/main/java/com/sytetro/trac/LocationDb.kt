@@ -266,13 +266,15 @@ class LocationDb(context: Context) :
     }
 
     /**
-     * Computed from the rows currently present: with seqs 1 to 7 stored it returns 8, and for a
-     * stream with no rows COALESCE turns the NULL maximum into 0, so it returns 1.
+     * Follows the highest seq ever stored for the stream, kept in meta by insertPointV2, so seqs
+     * are not reused once sent points are deleted: with seqs 1 to 7 stored it returns 8, and for a
+     * new stream COALESCE turns the NULL maximum into 0, so it returns 1.
      */
     fun nextSeq(streamId: String): Long {
         readableDatabase.rawQuery(
-            "SELECT COALESCE(MAX(seq), 0) + 1 FROM $TABLE_V2_POINTS WHERE stream_id = ?",
-            arrayOf(streamId)
+            "SELECT MAX(COALESCE(MAX(seq), 0), COALESCE((SELECT val FROM meta WHERE key = ?), 0)) + 1 " +
+                "FROM $TABLE_V2_POINTS WHERE stream_id = ?",
+            arrayOf("v2_last_seq_$streamId", streamId)
         ).use { cursor ->
             if (cursor.moveToFirst()) return cursor.getLong(0)
         }
@@ -300,6 +302,8 @@ class LocationDb(context: Context) :
         // The UNIQUE(stream_id, seq) constraint together with CONFLICT_IGNORE means a second point
         // with the same seq is dropped and the first one stays.
         writableDatabase.insertWithOnConflict(TABLE_V2_POINTS, null, cv, SQLiteDatabase.CONFLICT_IGNORE)
+        val key = "v2_last_seq_${p.streamId}"
+        setMetaLong(writableDatabase, key, maxOf(p.seq, getMetaLong(writableDatabase, key) ?: 0L))
     }
 
     // ── V2: Batch ──────────────────────────────────────────────

@@ -686,8 +686,7 @@ class TrackingService : Service() {
         if (!hasLocationPermission()) {
             TrackerState.listening = false
             TrackerState.message = "缺少定位权限，请在应用设置中允许精确定位"
-            // The shutdown is posted because this method also runs on the worker thread, through
-            // the provider callbacks.
+            // The shutdown is posted, so it runs after this method returns.
             runOnServiceThread { shutdown(TrackerState.message) }
             return
         }
@@ -772,12 +771,12 @@ class TrackingService : Service() {
 
         override fun onProviderEnabled(provider: String) {
             Log.i(TAG, "provider 已启用: $provider，重新注册监听")
-            rebindLocation()
+            runOnServiceThread { rebindLocation() }
         }
 
         override fun onProviderDisabled(provider: String) {
             Log.w(TAG, "provider 被关闭: $provider")
-            rebindLocation()
+            runOnServiceThread { rebindLocation() }
         }
 
         @Deprecated("Deprecated in Java")
@@ -979,9 +978,9 @@ class TrackingService : Service() {
                             runOnServiceThread { shutdown("绑定已变更或撤销，请重新绑定") }
                             return
                         }
-                        // Collection or upload disabled on the server, or an exact STOP action,
-                        // ends the service without marking an auth error.
-                        if (!st.collectionPolicy.enabled || !st.uploadEnabled || st.action == "STOP") {
+                        // Collection or upload disabled on the server, or a STOP action in any
+                        // case, ends the service without marking an auth error.
+                        if (!st.collectionPolicy.enabled || !st.uploadEnabled || st.action?.uppercase(Locale.ROOT) == "STOP") {
                             runOnServiceThread { shutdown("服务器已停用追踪，请联系赛事管理员") }
                             return
                         }
@@ -993,13 +992,14 @@ class TrackingService : Service() {
                         if (st.endTimeMs > 0L) Prefs.setEndTimeMs(this, st.endTimeMs)
                         val effectiveStart = if (st.startTimeMs > 0L) st.startTimeMs else Prefs.startTimeMs(this)
                         val nowMs = System.currentTimeMillis()
+                        // 开赛前保持待机，不注册监听。
+                        if (nowMs < effectiveStart) return
 
-                        // 开赛后从待机切到采集：启动计时并注册定位与卫星状态监听。
+                        // 开赛后从待机切到采集：启动计时并在主线程注册定位与卫星状态监听。
                         if (!TrackerState.listening && !isFlushingAndStopping) {
                             AppLog.add("服务", "比赛已开赛，自动唤醒 GPS 采集芯片")
                             if (Prefs.startedAtMs(this) <= 0L) Prefs.startTimer(this)
-                            rebindLocation()
-                            startGnssWatch()
+                            runOnServiceThread { rebindLocation(); startGnssWatch() }
                         }
 
                         TrackerState.message = "采集中（${st.eventStatus}）"
@@ -1047,24 +1047,25 @@ class TrackingService : Service() {
                         TrackerState.message = msg
                         AppLog.add("状态", msg)
 
+                        // 清除标志前记下是否仍在监控
+                        val stillTracking = Prefs.tracking(this)
                         // 比赛结束、归档或超过宽限期：清除监控标志
                         if (raceFinished || raceArchivedBySvr || extendedEnd) {
                             Prefs.setTracking(this, false)
                         }
 
                         // 仍在监控或绑定失效时停止服务
-                        if (Prefs.tracking(this) || !st.bindingActive) {
+                        if (stillTracking || !st.bindingActive) {
                             runOnServiceThread { shutdown(msg) }
                         }
                     } else if (pastEndTime) {
                         // 已过结束时间但仍在宽限期内：继续采集，提示已到期
                         TrackerState.message = "采集中（比赛已到期，宽限保护中）"
                         refreshPendingCount(); updateNotification()
-                    } else {
-                        // 比赛进行中：监听已断开则重新注册
+                    } else if (!TrackingReadiness.waiting(this)) {
+                        // 比赛进行中：监听已断开则在主线程重新注册（开赛前保持待机）
                         if (!TrackerState.listening && !isFlushingAndStopping) {
-                            rebindLocation()
-                            startGnssWatch()
+                            runOnServiceThread { rebindLocation(); startGnssWatch() }
                         }
                         TrackerState.message = "采集中（${st.roundStatus}）"
                         refreshPendingCount(); updateNotification()

@@ -31,6 +31,7 @@ class UploadEngine(
     private val waitLock = Object()
     @Volatile private var backoffMs = BASE_BACKOFF_MS
     @Volatile private var consecutiveHardErrors = 0
+    @Volatile private var offlineRounds = 0
 
     @Volatile var lastError: String = ""
         private set
@@ -100,18 +101,18 @@ class UploadEngine(
             return
         }
 
-        // Offline rounds reuse consecutiveHardErrors as a counter, so the pending-points notice is
-        // logged every fifth round (0, 5, 10…). Backoff is reset so the first failure after
-        // reconnecting waits only the base delay.
+        // Offline rounds have their own counter, so the pending-points notice is logged every fifth
+        // round (0, 5, 10…). Backoff is reset so the first failure after reconnecting waits only
+        // the base delay.
         if (!isOnline()) {
             val pending = db.countPending(epoch)
             lastError = "网络不可用，等待恢复"
             backoffMs = BASE_BACKOFF_MS
             
-            if (pending > 0 && consecutiveHardErrors % 5 == 0) {
+            if (pending > 0 && offlineRounds % 5 == 0) {
                 AppLog.add("NET", "⚠️ 无移动网络，点位已安全暂存本地 SQLite (待传: $pending)")
             }
-            consecutiveHardErrors++
+            offlineRounds++
             sleep(IDLE_SLEEP_MS)
             return
         }

@@ -274,7 +274,7 @@ class UploadEngineV2(
                 val action = receipt.action?.uppercase(Locale.ROOT)
                 if (action in setOf("UNBIND", "REVOKE", "REVOKED")) {
                     onAuthError("绑定已撤销，请重新绑定")
-                } else if (receipt.action == "STOP") {
+                } else if (action == "STOP") {
                     Log.i(TAG, "收到服务端 action: STOP 指令，比赛已结束！")
                     onRaceEnded()
                 }

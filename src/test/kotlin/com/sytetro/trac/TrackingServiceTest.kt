@@ -51,9 +51,10 @@ class TrackingServiceTest : RaceTest() {
         join("HRB202")
         startService()
         fix(31.2304, 121.4737)
-        val db = LocationDb.getInstance(app)
-        waitFor { db.countPending(Prefs.deviceEpoch(app)) == 1 }
-        assertEquals(1, db.countUnsentPoints())
+        // The V1 queue is sent by the V1 engine within its interval, and may be sent at once.
+        waitFor(15_000) { server.pointCount(Prefs.bindingId(app)) == 1 }
+        assertEquals(Prefs.deviceEpoch(app), server.points(Prefs.bindingId(app)).single().epoch)
+        assertTrue(server.received().any { it.startsWith("POST /api/v1/device/telemetry") })
     }
 
     @Test
@@ -67,6 +68,12 @@ class TrackingServiceTest : RaceTest() {
         Thread.sleep(300)
         idle()
         assertEquals(0, LocationDb.getInstance(app).countUnsentPoints())
+        // The status poll before the start keeps it in standby.
+        waitFor(25_000) { server.received().any { it.startsWith("GET /api/v2/device/status") } }
+        Thread.sleep(300)
+        idle()
+        assertFalse(TrackerState.listening)
+        assertTrue(TrackerState.message.startsWith("待机中"))
     }
 
     @Test
@@ -83,6 +90,13 @@ class TrackingServiceTest : RaceTest() {
         waitFor(25_000) { shadowOf(second).isStoppedBySelf }
         assertTrue(TrackerState.authError)
         assertFalse(TrackingService.startTracking(app))
+
+        // A V1 round that has finished ends it too.
+        server.v2Enabled = false
+        join("SPR404")
+        val third = startService()
+        waitFor(25_000) { shadowOf(third).isStoppedBySelf }
+        assertFalse(Prefs.tracking(app))
     }
 
     @Test
