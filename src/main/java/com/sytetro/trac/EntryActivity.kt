@@ -319,7 +319,7 @@ class EntryActivity : BaseActivity() {
         val roleText = if (info.role == "backup") "备用设备" else "主设备"
         AppLog.add("绑定", "成功 (V2): 船名=${info.boatName}, 角色=$roleText, 状态=${info.eventState}")
         Toast.makeText(ctx, "进入成功: ${info.boatName.ifBlank { "船只" }} ($roleText)", Toast.LENGTH_SHORT).show()
-        startActivity(Intent(ctx, MonitorActivity::class.java).putExtra("extra_auto_start", true))
+        startActivity(Intent(ctx, MonitorActivity::class.java).putExtra(MonitorActivity.EXTRA_AUTO_START, true))
         // Finishing the entry screen means Back from the monitor does not return here.
         finish()
     }
@@ -356,7 +356,7 @@ class EntryActivity : BaseActivity() {
         TrackerState.hydrate(ctx)
         AppLog.add("Demo", "进入演示模式 (Demo Mode)")
         // Unlike the bind paths, this leaves the entry screen open.
-        startActivity(Intent(ctx, MonitorActivity::class.java).putExtra("extra_auto_start", true))
+        startActivity(Intent(ctx, MonitorActivity::class.java).putExtra(MonitorActivity.EXTRA_AUTO_START, true))
     }
 
     private fun onBound(info: Api.BindInfo) {
@@ -391,7 +391,7 @@ class EntryActivity : BaseActivity() {
         TrackerState.hydrate(ctx)
         AppLog.add("绑定", "成功：${info.boatName.ifBlank { "未命名船" }} / ${info.raceName}")
         Toast.makeText(ctx, "已进入：${info.boatName.ifBlank { "船只" }}", Toast.LENGTH_SHORT).show()
-        startActivity(Intent(ctx, MonitorActivity::class.java).putExtra("extra_auto_start", true))
+        startActivity(Intent(ctx, MonitorActivity::class.java).putExtra(MonitorActivity.EXTRA_AUTO_START, true))
         finish()
     }
 
@@ -508,7 +508,7 @@ class EntryActivity : BaseActivity() {
         if (requestCode == REQ_SCAN && resultCode == RESULT_OK) {
             // The scanned code is read from this extra key. It is sent through tryEnter like typed
             // input.
-            val code = data?.getStringExtra("com.surgesails.trac.SCAN_CODE")
+            val code = data?.getStringExtra(ScanActivity.EXTRA_CODE)
             if (!code.isNullOrBlank()) {
                 etCode.setText(code)
                 tryEnter(code)

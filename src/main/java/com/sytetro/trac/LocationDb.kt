@@ -547,7 +547,7 @@ class LocationDb(context: Context) :
         // The point limit is clamped to 1..255 and passed as a string because it becomes the LIMIT
         // clause.
         val db = writableDatabase
-        val maxN = maxBatchPoints.coerceIn(1, 255).toString()
+        val maxN = maxBatchPoints.coerceIn(StupCodec.MIN_POINTS, StupCodec.MAX_POINTS).toString()
         // There is one inflight key per stream, so each stream pins its own packet sequence.
         val inflightKey = "v2_inflight_seq_$streamId"
 
@@ -636,7 +636,7 @@ class LocationDb(context: Context) :
                 sogCms = it.sogCms,
                 cogCentiDeg = it.cogCentiDeg,
                 accuracyDm = it.accDm,
-                batteryPct = it.batteryPct?.takeIf { value -> value in 0..100 } ?: 255,
+                batteryPct = it.batteryPct?.takeIf { value -> value in 0..100 } ?: StupCodec.BATTERY_UNKNOWN,
                 latE7 = it.latE7,
                 lngE7 = it.lngE7
             )

@@ -71,7 +71,7 @@ object Prefs {
     private const val K_LAST_SOG = "last_sog_cms"
     private const val K_LAST_COG = "last_cog_centi"
 
-    private fun sp(c: Context): SharedPreferences = c.getSharedPreferences(FILE, 0)
+    private fun sp(c: Context): SharedPreferences = c.getSharedPreferences(FILE, Context.MODE_PRIVATE)
 
     fun serverBaseUrl(c: Context): String {
         val raw = sp(c).getString(K_SERVER, DEFAULT_SERVER)?.trim()?.trimEnd(*charArrayOf()) ?: DEFAULT_SERVER
@@ -298,7 +298,7 @@ object Prefs {
     fun uploadIntervalMs(c: Context): Long = sp(c).getLong(K_UPLOAD_MS, 10000L).coerceAtLeast(10000L)
     fun setUploadIntervalMs(c: Context, v: Long) = sp(c).edit().putLong(K_UPLOAD_MS, v.coerceIn(10000L, 300000L)).apply()
     fun maxPointsPerPacket(c: Context): Int = sp(c).getInt(K_MAX_POINTS, 100)
-    fun setMaxPointsPerPacket(c: Context, v: Int) = sp(c).edit().putInt(K_MAX_POINTS, v.coerceIn(1, 255)).apply()
+    fun setMaxPointsPerPacket(c: Context, v: Int) = sp(c).edit().putInt(K_MAX_POINTS, v.coerceIn(StupCodec.MIN_POINTS, StupCodec.MAX_POINTS)).apply()
 
     // ---- Tracking timer (accumulates across starts/pauses) ----
     fun tracking(c: Context): Boolean = sp(c).getBoolean(K_TRACKING, false)

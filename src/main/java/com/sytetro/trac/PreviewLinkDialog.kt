@@ -107,7 +107,7 @@ class PreviewLinkDialog : DialogFragment() {
             isFocusable = true
             setOnClickListener { dismiss() }
         }, LinearLayout.LayoutParams(dp(48), dp(48)))
-        root.addView(header, LinearLayout.LayoutParams(-1, dp(headerHeightDp)))
+        root.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(headerHeightDp)))
 
         val frame = FrameLayout(ctx)
         val browser = WebView(ctx).apply {
@@ -176,7 +176,7 @@ class PreviewLinkDialog : DialogFragment() {
             }
         }
         web = browser
-        frame.addView(browser, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(browser, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         val overlay = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
@@ -196,8 +196,8 @@ class PreviewLinkDialog : DialogFragment() {
             addView(message)
             addView(retry)
         }
-        frame.addView(overlay, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
-        root.addView(frame, LinearLayout.LayoutParams(-1, 0, 1f))
+        frame.addView(overlay, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        root.addView(frame, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         dialog.setContentView(root)
         dialog.setCanceledOnTouchOutside(true)
         return dialog

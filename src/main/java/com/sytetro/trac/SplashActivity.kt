@@ -85,7 +85,7 @@ class SplashActivity : AppCompatActivity() {
         // the fade-out.
         handler.removeCallbacksAndMessages(null)
         // Comparing the extra with true makes a null intent count as false.
-        val externalIntent = intent?.data != null || intent?.getBooleanExtra("extra_rebind", false) == true
+        val externalIntent = intent?.data != null || intent?.getBooleanExtra(EntryActivity.EXTRA_REBIND, false) == true
         val target = if (externalIntent) {
             EntryActivity::class.java
         } else if (Prefs.isBound(this) && !Prefs.monitorExited(this)) {

@@ -41,7 +41,7 @@ object StupCodec {
         val sogCms: Int? = null,
         val cogCentiDeg: Int? = null,
         val accuracyDm: Int? = null,
-        val batteryPct: Int = 0xFF,
+        val batteryPct: Int = BATTERY_UNKNOWN,
         val pointFlags: Int = 0,
         val latE7: Int? = null,
         val lngE7: Int? = null
@@ -89,8 +89,7 @@ object StupCodec {
             // Null sog/cog are sent as 0 and null accuracy as 20. Negatives are clamped to 0
             // because the fields are unsigned varints.
             val accuracyDm = point.accuracyDm?.coerceAtLeast(0) ?: 20
-            // Only the low 8 bits are kept, so 300 is sent as 44. The default 0xFF equals
-            // BATTERY_UNKNOWN.
+            // Only the low 8 bits are kept, so 300 is sent as 44. The default is BATTERY_UNKNOWN.
             val battery = point.batteryPct and 0xFF
             val flags = point.pointFlags and 0xFF
             val timestampMs = point.occurredAtMs

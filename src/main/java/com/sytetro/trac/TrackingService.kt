@@ -874,7 +874,7 @@ class TrackingService : Service() {
             val stream = database.getOrCreateStream(bindingId, bindingVersion, eventId, boatId)
             database.insertPointV2(LocationDb.V2Point(0, stream.streamId, seq, rawTs, latE7, lngE7, sogC, cogC.takeIf { it >= 0 }, accDm, batt, "PENDING"))
         } else {
-            database.insert(LocationDb.PendingPoint(0, epoch, seq, rawTs, latE7, lngE7, sogC, cogC.coerceAtLeast(0), accDm, batt ?: 0xFF))
+            database.insert(LocationDb.PendingPoint(0, epoch, seq, rawTs, latE7, lngE7, sogC, cogC.coerceAtLeast(0), accDm, batt ?: StupCodec.BATTERY_UNKNOWN))
             TrackerState.epoch = epoch
         }
         TrackerState.pointSeq = seq
