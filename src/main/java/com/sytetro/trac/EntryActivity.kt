@@ -32,7 +32,6 @@ class EntryActivity : BaseActivity() {
     private lateinit var etCode: EditText
     private lateinit var tvError: TextView
     private lateinit var btnEnterLayout: View
-    private var showRebind = false
 
     private val homeRefresh = object : Runnable {
         override fun run() {
@@ -49,7 +48,6 @@ class EntryActivity : BaseActivity() {
         // State is loaded before any view or refresh reads it.
         TrackerState.hydrate(ctx)
         val deepLink = intent?.data
-        intent?.getBooleanExtra(EXTRA_REBIND, false)
         intent?.getStringExtra("extra_lang")?.let { LanguageManager.setLanguage(ctx, it) }
         setContentView(R.layout.activity_entry)
 

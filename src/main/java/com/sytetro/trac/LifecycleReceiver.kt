@@ -21,11 +21,8 @@ class LifecycleReceiver : BroadcastReceiver() {
         }
         val fine = ContextCompat.checkSelfPermission(context,
             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        val coarse = ContextCompat.checkSelfPermission(context,
-            Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        // Together these checks require fine location, so coarse permission alone still turns
-        // tracking off here.
-        if (!(fine || coarse) || !fine) {
+        // Only fine location counts, so coarse permission alone still turns tracking off here.
+        if (!fine) {
             Prefs.setTracking(context, false)
             KeepAlive.disable(context)
             Log.w(TAG, "缺少定位权限，跳过后台启动 TrackingService")

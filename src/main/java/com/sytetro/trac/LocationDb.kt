@@ -23,8 +23,6 @@ import org.json.JSONObject
 
 class LocationDb(context: Context) :
     SQLiteOpenHelper(context.applicationContext, DATABASE_NAME, null, 2) {
-    
-    private val appContext = context.applicationContext
 
     /**
      * One row of the V1 points table, with coordinates as degrees times 1e7; id is the table's

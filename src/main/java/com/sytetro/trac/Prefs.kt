@@ -74,7 +74,7 @@ object Prefs {
     private fun sp(c: Context): SharedPreferences = c.getSharedPreferences(FILE, Context.MODE_PRIVATE)
 
     fun serverBaseUrl(c: Context): String {
-        val raw = sp(c).getString(K_SERVER, DEFAULT_SERVER)?.trim()?.trimEnd(*charArrayOf()) ?: DEFAULT_SERVER
+        val raw = sp(c).getString(K_SERVER, DEFAULT_SERVER)?.trim() ?: DEFAULT_SERVER
         return when {
             raw.equals("https://legacy-host.example", true) -> DEFAULT_SERVER
             raw.equals("http://legacy-host.example", true) -> DEFAULT_SERVER
@@ -84,7 +84,7 @@ object Prefs {
         }
     }
     fun setServerBaseUrl(c: Context, v: String) =
-        sp(c).edit().putString(K_SERVER, v.trim().trimEnd(*charArrayOf())).apply()
+        sp(c).edit().putString(K_SERVER, v.trim()).apply()
 
     /**
      * Stable device id, persisted once minted. Derived from ANDROID_ID when one is available,
@@ -96,7 +96,7 @@ object Prefs {
         val androidId = runCatching {
             Settings.Secure.getString(c.contentResolver, Settings.Secure.ANDROID_ID)
         }.getOrNull()
-        val id = if (!androidId.isNullOrBlank() && androidId != "" && androidId != "0000000000000000") {
+        val id = if (!androidId.isNullOrBlank() && androidId != "0000000000000000") {
             // Name-based (v3) UUID derived from ANDROID_ID.
             UUID.nameUUIDFromBytes("sytetro:android:$androidId".toByteArray()).toString()
         } else {
@@ -152,7 +152,7 @@ object Prefs {
      * binding.
      */
     fun raceLiveUrl(c: Context): String {
-        val base = serverBaseUrl(c).trimEnd(*charArrayOf())
+        val base = serverBaseUrl(c)
         val live = liveUrl(c).trim().replace("https://legacy-host.example", "https://regatta-live.example")
         val eventId = eventId(c).trim().ifBlank { raceId(c).trim() }
         val boatId = boatId(c).trim()

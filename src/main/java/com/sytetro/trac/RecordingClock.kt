@@ -4,8 +4,6 @@
  */
 package com.sytetro.trac
 
-import kotlin.ranges.coerceAtLeast
-
 object RecordingClock {
     fun segmentMs(startedAtMs: Long, raceStartMs: Long, nowMs: Long): Long {
         if (startedAtMs <= 0L) return 0L

@@ -223,11 +223,9 @@ object StupCodec {
 
         // 2. CRC 校验
         val payloadLen = bytes.size - HEADER_SIZE
-        // This is the whole packet, not a copy. pos counts from the start of the payload, so every
-        // read adds HEADER_SIZE.
-        val payload = bytes
+        // pos counts from the start of the payload, so every read of the packet adds HEADER_SIZE.
         if (verifyCrc) {
-            val computedCrc = crc32(payload, HEADER_SIZE, payloadLen)
+            val computedCrc = crc32(bytes, HEADER_SIZE, payloadLen)
             if (computedCrc != headerCrc32) {
                 throw StupCodecException("CRC_MISMATCH",
                     "CRC32 不匹配: 期望 $headerCrc32 实际 $computedCrc")
@@ -240,11 +238,10 @@ object StupCodec {
         var prevLatE7 = 0
         var prevLngE7 = 0
         var currentTimestamp = baseTimestampMs
-        val payloadEnd = payloadLen
 
         for (index in 0 until pointCount) {
             try {
-                if (pos >= payloadEnd) {
+                if (pos >= payloadLen) {
                     throw StupCodecException("TRUNCATED_PAYLOAD", "Payload 在解码第 ${index + 1} 点时提前结束")
                 }
 
@@ -253,11 +250,11 @@ object StupCodec {
                 var accuracyDm: Long
 
                 if (index == 0) {
-                    if (pos + 8 > payloadEnd) {
+                    if (pos + 8 > payloadLen) {
                         throw StupCodecException("TRUNCATED_PAYLOAD", "读取首点坐标时 Payload 提前结束")
                     }
-                    latE7 = readInt32(payload, pos + HEADER_SIZE)
-                    lngE7 = readInt32(payload, pos + HEADER_SIZE + 4)
+                    latE7 = readInt32(bytes, pos + HEADER_SIZE)
+                    lngE7 = readInt32(bytes, pos + HEADER_SIZE + 4)
                     pos += 8
                 } else {
                     latE7 = prevLatE7
@@ -265,7 +262,7 @@ object StupCodec {
                 }
 
                 // deltaMs
-                val deltaResult = readUVarint(payload, pos + HEADER_SIZE, bytes.size)
+                val deltaResult = readUVarint(bytes, pos + HEADER_SIZE, bytes.size)
                 pos += deltaResult.bytesRead
                 val deltaMs = deltaResult.value
                 currentTimestamp += deltaMs
@@ -277,37 +274,37 @@ object StupCodec {
                 if (index == 0) {
                     // Value and length come from two separate parses of the same offset. Both see
                     // the same bytes, so pos moves past exactly the varint whose value was taken.
-                    sogCms = readUVarint(payload, pos + HEADER_SIZE, bytes.size).value
-                    pos += readUVarint(payload, pos + HEADER_SIZE, bytes.size).bytesRead
-                    cogCentiDeg = readUVarint(payload, pos + HEADER_SIZE, bytes.size).value
-                    pos += readUVarint(payload, pos + HEADER_SIZE, bytes.size).bytesRead
-                    accuracyDm = readUVarint(payload, pos + HEADER_SIZE, bytes.size).value
-                    pos += readUVarint(payload, pos + HEADER_SIZE, bytes.size).bytesRead
+                    sogCms = readUVarint(bytes, pos + HEADER_SIZE, bytes.size).value
+                    pos += readUVarint(bytes, pos + HEADER_SIZE, bytes.size).bytesRead
+                    cogCentiDeg = readUVarint(bytes, pos + HEADER_SIZE, bytes.size).value
+                    pos += readUVarint(bytes, pos + HEADER_SIZE, bytes.size).bytesRead
+                    accuracyDm = readUVarint(bytes, pos + HEADER_SIZE, bytes.size).value
+                    pos += readUVarint(bytes, pos + HEADER_SIZE, bytes.size).bytesRead
 
                     prevLatE7 = latE7
                     prevLngE7 = lngE7
                 } else {
-                    val deltaLatResult = readZigzagVarint(payload, pos + HEADER_SIZE, bytes.size)
+                    val deltaLatResult = readZigzagVarint(bytes, pos + HEADER_SIZE, bytes.size)
                     pos += deltaLatResult.bytesRead
                     latE7 += deltaLatResult.value.toInt()
 
-                    val deltaLngResult = readZigzagVarint(payload, pos + HEADER_SIZE, bytes.size)
+                    val deltaLngResult = readZigzagVarint(bytes, pos + HEADER_SIZE, bytes.size)
                     pos += deltaLngResult.bytesRead
                     lngE7 += deltaLngResult.value.toInt()
 
-                    sogCms = readUVarint(payload, pos + HEADER_SIZE, bytes.size).value
-                    pos += readUVarint(payload, pos + HEADER_SIZE, bytes.size).bytesRead
-                    cogCentiDeg = readUVarint(payload, pos + HEADER_SIZE, bytes.size).value
-                    pos += readUVarint(payload, pos + HEADER_SIZE, bytes.size).bytesRead
-                    accuracyDm = readUVarint(payload, pos + HEADER_SIZE, bytes.size).value
-                    pos += readUVarint(payload, pos + HEADER_SIZE, bytes.size).bytesRead
+                    sogCms = readUVarint(bytes, pos + HEADER_SIZE, bytes.size).value
+                    pos += readUVarint(bytes, pos + HEADER_SIZE, bytes.size).bytesRead
+                    cogCentiDeg = readUVarint(bytes, pos + HEADER_SIZE, bytes.size).value
+                    pos += readUVarint(bytes, pos + HEADER_SIZE, bytes.size).bytesRead
+                    accuracyDm = readUVarint(bytes, pos + HEADER_SIZE, bytes.size).value
+                    pos += readUVarint(bytes, pos + HEADER_SIZE, bytes.size).bytesRead
 
                     prevLatE7 = latE7
                     prevLngE7 = lngE7
                 }
 
                 // battery + pointFlags
-                if (pos + 2 > payloadEnd) {
+                if (pos + 2 > payloadLen) {
                     throw StupCodecException("TRUNCATED_PAYLOAD",
                         "读取第 ${index + 1} 点 flags 时 Payload 提前结束")
                 }

@@ -514,7 +514,7 @@ class TrackingService : Service() {
         // the default; draining passes the dataSync type because no listeners are active then.
         createChannelIfNeeded()
         val notification = buildNotification()
-        val ok = try {
+        return try {
             ServiceCompat.startForeground(this, NOTI_ID, notification, serviceType)
             true
         } catch (e: Throwable) {
@@ -528,7 +528,6 @@ class TrackingService : Service() {
             stopSelf()
             false
         }
-        return ok
     }
 
     private fun createChannelIfNeeded() {
@@ -839,16 +838,9 @@ class TrackingService : Service() {
 
         val database = db ?: return
         val epoch = Prefs.deviceEpoch(this)
-        var rawTs = if (loc.time > 0L) loc.time else now0
+        val rawTs = if (loc.time > 0L) loc.time else now0
         // 时间戳单调递增门控：不晚于上一条的定位直接忽略
         if (rawTs <= lastPersistedTs) return
-        if (rawTs <= lastPersistedTs) {
-            if (lastPersistedTs - rawTs > 2_000L) {
-                Log.w(TAG, "陈旧历史定位已忽略: rawTs=$rawTs < last=$lastPersistedTs (${lastPersistedTs - rawTs}ms)")
-                return
-            }
-            rawTs = lastPersistedTs + 1
-        }
         // The timestamp advances before the standby and collection checks, so fixes received
         // during standby still raise the bar that later fixes must pass.
         lastPersistedTs = rawTs
@@ -915,7 +907,6 @@ class TrackingService : Service() {
      */
     private fun hasLocationPermission(): Boolean {
         val fine = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-        val coarse = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
         return fine == PackageManager.PERMISSION_GRANTED
     }
 

@@ -230,11 +230,10 @@ class UploadEngine(
                 
                 // 点位时间超出赛事窗口
                 if (err.code.equals("OUTSIDE_EVENT_WINDOW", true) || err.message.contains("outside", true)) {
-                    val r = batch.size
-                    if (r > 0) {
+                    if (batch.isNotEmpty()) {
                         // 丢弃被拒的这批点
                         db.deleteThrough(epoch, batch.last().seq)
-                        AppLog.add("STUP", "⚠️ 历史点位超出赛事窗口，已自动跳过 $r 个历史旧点，正在对齐最新实时点位…")
+                        AppLog.add("STUP", "⚠️ 历史点位超出赛事窗口，已自动跳过 ${batch.size} 个历史旧点，正在对齐最新实时点位…")
                     } else {
                         AppLog.add("ERROR", "❌ 点位时间超出赛事窗口: ${err.message}")
                     }

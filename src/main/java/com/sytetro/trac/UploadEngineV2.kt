@@ -158,7 +158,7 @@ class UploadEngineV2(
         val eventId = Prefs.eventId(ctx)
         val boatId = Prefs.boatId(ctx)
         // streamId is taken before registration and used for every db call in this pass.
-        var stream = db.getOrCreateStream(bindingId, bindingVersion, eventId, boatId)
+        val stream = db.getOrCreateStream(bindingId, bindingVersion, eventId, boatId)
         val streamId = stream.streamId
 
         // 5. Stream 注册（仅在尚未分配 streamId 且未登记时）
