@@ -121,7 +121,7 @@ object Api {
                     // becomes BAD_RESPONSE carrying the 2xx code.
                     throw IllegalStateException("服务端返回 success=false")
                 }
-                val binding = json.optJSONObject("team")
+                val team = json.optJSONObject("team")
                 val race = json.optJSONObject("race")
                 val round = json.optJSONObject("round")
                 // 赛事 id：race 对象存在时取 race.id，否则用顶层 race_id；liveUrl 顶层为空白时取 race.live_url
@@ -132,17 +132,17 @@ object Api {
                 }
                 // 组别/级别字段兼容：依次尝试 group_name / groupName / class_name / className；
                 // 字符串 "default" 统一视为未设置（空串）
-                val rawGroup = binding?.optString("group_name", "")
-                    ?.ifBlank { binding.optString("groupName", "") }
-                    ?.ifBlank { binding.optString("class_name", "") }
-                    ?.ifBlank { binding.optString("className", "") }
+                val rawGroup = team?.optString("group_name", "")
+                    ?.ifBlank { team.optString("groupName", "") }
+                    ?.ifBlank { team.optString("class_name", "") }
+                    ?.ifBlank { team.optString("className", "") }
                     ?: ""
                 val groupName = if (rawGroup.trim().equals("default", ignoreCase = true)) "" else rawGroup.trim()
                 BindInfo(
                     bindingId = json.getString("binding_id"),
                     token = json.getString("device_token"),
-                    boatName = binding?.optString("name", "") ?: "",
-                    sailNo = binding?.optString("sail_no", "") ?: "",
+                    boatName = team?.optString("name", "") ?: "",
+                    sailNo = team?.optString("sail_no", "") ?: "",
                     raceName = race?.optString("name", "") ?: "",
                     venue = race?.optString("venue_name", "") ?: "",
                     roundName = round?.optString("name", "") ?: "",

@@ -321,9 +321,9 @@ class TrackingService : Service() {
         exec.scheduleWithFixedDelay({
             // 每 3 秒刷新队列计数，排空后停止服务。
             refreshPendingCount()
-            runOnServiceThread {
+            runOnMainThread {
                 // 已不在退出补传状态则不处理
-                if (!Prefs.monitorExited(this)) return@runOnServiceThread
+                if (!Prefs.monitorExited(this)) return@runOnMainThread
                 if (TrackerState.pendingCount == 0) {
                     shutdown(getString(R.string.monitor_exited))
                 } else {
@@ -400,7 +400,7 @@ class TrackingService : Service() {
     private fun handleRaceEnded() {
         // Posted because this is called from the V2 engine callback and from the watchdog, both of
         // which run off the main thread.
-        runOnServiceThread {
+        runOnMainThread {
             shutdown("服务器已明确停止本次追踪，请检查绑定后重新开始")
         }
     }
@@ -419,7 +419,7 @@ class TrackingService : Service() {
                     TrackerState.message = reason; TrackerState.authError = true
                     // Engine callbacks can arrive on engine threads, so the auth error is recorded
                     // immediately while the shutdown itself is posted to the main thread.
-                    runOnServiceThread { shutdown(reason) }
+                    runOnMainThread { shutdown(reason) }
                 },
                 { handleRaceEnded() },
             )
@@ -429,7 +429,7 @@ class TrackingService : Service() {
             if (uploadEngine != null) return
             val engine = UploadEngine(this, database) { reason ->
                 TrackerState.authError = true
-                runOnServiceThread { shutdown(reason) }
+                runOnMainThread { shutdown(reason) }
             }
             engine.start()
             uploadEngine = engine
@@ -437,9 +437,8 @@ class TrackingService : Service() {
     }
 
     /** 所有状态变更统一回主线程执行，状态/队列无需加锁 */
-    private fun runOnServiceThread(block: () -> Unit) {
-        // Despite its name, this posts to the main looper; location callbacks run on the worker
-        // thread instead.
+    private fun runOnMainThread(block: () -> Unit) {
+        // Location callbacks run on the worker thread instead.
         mainHandler.post { block() }
     }
 
@@ -580,13 +579,13 @@ class TrackingService : Service() {
             else -> ""
         }
         val titleText = if (identityLabel.isNotEmpty()) "SurgeTrac · $identityLabel" else "SurgeTrac"
-        val state = TrackerState.tracking
+        val tracking = TrackerState.tracking
         val isFlush = TrackerState.flushing
         // Flushing takes precedence over every other state, then tracking (standby text or current
         // phase label), and otherwise a paused label with the recorded duration.
         val contentText = if (isFlush) {
             loc.getString(R.string.record_syncing)
-        } else if (state) {
+        } else if (tracking) {
             loc.getString(
                 if (TrackerState.flushing) R.string.record_syncing
                 else if (TrackingReadiness.waiting(this)) R.string.record_waiting
@@ -608,7 +607,7 @@ class TrackingService : Service() {
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 
-        if (state) {
+        if (tracking) {
             // 有开赛倒计时则以开赛时刻为基准倒数，否则按已记录时长正向计时
             val countdownMs = if (!TrackerState.flushing) TrackingReadiness.countdownMs(this) else null
             // Counting up, the base is now minus the elapsed time. Example: 90 000 ms elapsed sets
@@ -677,7 +676,7 @@ class TrackingService : Service() {
         // Without a tracking flag or a worker looper, nothing is registered, and the previous
         // listeners are also left as they are.
         if (!Prefs.tracking(this)) return
-        val h = worker?.looper ?: return
+        val looper = worker?.looper ?: return
         // Removal happens before re-registration; otherwise a second requestLocationUpdates for a
         // provider could deliver each fix twice.
         releaseLocation()   // 幂等：先摘掉所有监听器，避免重复注册后回调进两份
@@ -686,7 +685,7 @@ class TrackingService : Service() {
             TrackerState.listening = false
             TrackerState.message = "缺少定位权限，请在应用设置中允许精确定位"
             // The shutdown is posted, so it runs after this method returns.
-            runOnServiceThread { shutdown(TrackerState.message) }
+            runOnMainThread { shutdown(TrackerState.message) }
             return
         }
 
@@ -705,7 +704,7 @@ class TrackingService : Service() {
             try {
                 // Callbacks are delivered on the worker looper, so handleLocation and its database
                 // insert run off the main thread.
-                locationManager.requestLocationUpdates(p, minTimeMs, 0f, locationListener, h)
+                locationManager.requestLocationUpdates(p, minTimeMs, 0f, locationListener, looper)
                 activeProviders.add(p)
                 Log.i(TAG, "已注册 $p（间隔 ${minTimeMs}ms）")
             } catch (e: Throwable) {
@@ -770,12 +769,12 @@ class TrackingService : Service() {
 
         override fun onProviderEnabled(provider: String) {
             Log.i(TAG, "provider 已启用: $provider，重新注册监听")
-            runOnServiceThread { rebindLocation() }
+            runOnMainThread { rebindLocation() }
         }
 
         override fun onProviderDisabled(provider: String) {
             Log.w(TAG, "provider 被关闭: $provider")
-            runOnServiceThread { rebindLocation() }
+            runOnMainThread { rebindLocation() }
         }
 
         @Deprecated("Deprecated in Java")
@@ -793,12 +792,12 @@ class TrackingService : Service() {
         // error is set.
         if (!Prefs.tracking(this) || TrackerState.authError) return
         if (!isSaneFix(loc)) return
-        val now0 = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // The GPS timestamp is wall-clock time at arrival, not the fix time. Example: a GPS fix at
         // t makes a network fix at t+3 s be dropped, while one at t+6 s is accepted.
         if (loc.provider == LocationManager.GPS_PROVIDER) {
-            lastGpsFixTs = now0
-        } else if (now0 - lastGpsFixTs < 5_000L) {
+            lastGpsFixTs = now
+        } else if (now - lastGpsFixTs < 5_000L) {
             // 5 秒内已有 GPS 定位：忽略 network/passive 的低精度定位
             return
         }
@@ -821,7 +820,7 @@ class TrackingService : Service() {
 
         // The display snapshot and Prefs are updated before the deduplication gate, so the last
         // shown fix is always the newest sane one, even when it is not stored.
-        TrackerState.lastFixMs = loc.time.takeIf { it > 0L } ?: now0
+        TrackerState.lastFixMs = loc.time.takeIf { it > 0L } ?: now
         TrackerState.lastLatE7 = latE7
         TrackerState.lastLngE7 = lngE7
         TrackerState.lastAccDm = accDm
@@ -838,7 +837,7 @@ class TrackingService : Service() {
 
         val database = db ?: return
         val epoch = Prefs.deviceEpoch(this)
-        val rawTs = if (loc.time > 0L) loc.time else now0
+        val rawTs = if (loc.time > 0L) loc.time else now
         // 时间戳单调递增门控：不晚于上一条的定位直接忽略
         if (rawTs <= lastPersistedTs) return
         // The timestamp advances before the standby and collection checks, so fixes received
@@ -931,7 +930,7 @@ class TrackingService : Service() {
         exec.scheduleWithFixedDelay({
             // 每 3 秒：权限检测 → 队列计数 → 刷新通知。
             if (!hasLocationPermission()) {
-                runOnServiceThread {
+                runOnMainThread {
                     shutdown("定位权限已失效，请允许精确定位")
                 }
                 return@scheduleWithFixedDelay
@@ -966,13 +965,13 @@ class TrackingService : Service() {
                             || st.bindingVersion != Prefs.bindingVersion(this)
                         ) {
                             TrackerState.authError = true
-                            runOnServiceThread { shutdown("绑定已变更或撤销，请重新绑定") }
+                            runOnMainThread { shutdown("绑定已变更或撤销，请重新绑定") }
                             return
                         }
                         // Collection or upload disabled on the server, or a STOP action in any
                         // case, ends the service without marking an auth error.
                         if (!st.collectionPolicy.enabled || !st.uploadEnabled || st.action?.uppercase(Locale.ROOT) == "STOP") {
-                            runOnServiceThread { shutdown("服务器已停用追踪，请联系赛事管理员") }
+                            runOnMainThread { shutdown("服务器已停用追踪，请联系赛事管理员") }
                             return
                         }
                         TrackerState.authError = false
@@ -990,7 +989,7 @@ class TrackingService : Service() {
                         if (!TrackerState.listening && !isFlushingAndStopping) {
                             AppLog.add("服务", "比赛已开赛，自动唤醒 GPS 采集芯片")
                             if (Prefs.startedAtMs(this) <= 0L) Prefs.startTimer(this)
-                            runOnServiceThread { rebindLocation(); startGnssWatch() }
+                            runOnMainThread { rebindLocation(); startGnssWatch() }
                         }
 
                         TrackerState.message = "采集中（${st.eventStatus}）"
@@ -1005,7 +1004,7 @@ class TrackingService : Service() {
                         // Only 401 and 403 end the service. Other failures leave everything as it
                         // is until the next poll.
                         if (outcome.error.http == 401 || outcome.error.http == 403) {
-                            TrackerState.authError = true; val m = "状态查询失败：${outcome.error.code}"; TrackerState.message = m; updateNotification(); runOnServiceThread { shutdown(m) }
+                            TrackerState.authError = true; val m = "状态查询失败：${outcome.error.code}"; TrackerState.message = m; updateNotification(); runOnMainThread { shutdown(m) }
                         }
                     }
                 }
@@ -1047,7 +1046,7 @@ class TrackingService : Service() {
 
                         // 仍在监控或绑定失效时停止服务
                         if (stillTracking || !st.bindingActive) {
-                            runOnServiceThread { shutdown(msg) }
+                            runOnMainThread { shutdown(msg) }
                         }
                     } else if (pastEndTime) {
                         // 已过结束时间但仍在宽限期内：继续采集，提示已到期
@@ -1056,7 +1055,7 @@ class TrackingService : Service() {
                     } else if (!TrackingReadiness.waiting(this)) {
                         // 比赛进行中：监听已断开则在主线程重新注册（开赛前保持待机）
                         if (!TrackerState.listening && !isFlushingAndStopping) {
-                            runOnServiceThread { rebindLocation(); startGnssWatch() }
+                            runOnMainThread { rebindLocation(); startGnssWatch() }
                         }
                         TrackerState.message = "采集中（${st.roundStatus}）"
                         refreshPendingCount(); updateNotification()
@@ -1064,7 +1063,7 @@ class TrackingService : Service() {
                 }
                 is Api.Outcome.Fail -> {
                     if (outcome.error.http == 401 || outcome.error.http == 403) {
-                        TrackerState.authError = true; val m = "状态查询失败：${outcome.error.code}"; TrackerState.message = m; updateNotification(); runOnServiceThread { shutdown(m) }
+                        TrackerState.authError = true; val m = "状态查询失败：${outcome.error.code}"; TrackerState.message = m; updateNotification(); runOnMainThread { shutdown(m) }
                     }
                 }
             }
@@ -1155,7 +1154,7 @@ class TrackingService : Service() {
             if (!Prefs.tracking(this)) return
 
             if (!hasLocationPermission()) {
-                runOnServiceThread { shutdown("定位权限已失效，请允许精确定位") }
+                runOnMainThread { shutdown("定位权限已失效，请允许精确定位") }
                 return
             }
 
